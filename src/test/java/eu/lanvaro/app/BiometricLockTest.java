@@ -28,6 +28,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class BiometricLockTest {
 
+    /** Robolectric's sensor answers an error code given as its authenticator type as its status. */
     private static ShadowBiometricManager sensor(MainActivity activity) {
         return Shadow.extract(activity.getSystemService(BiometricManager.class));
     }
