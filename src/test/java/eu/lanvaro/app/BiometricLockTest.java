@@ -33,6 +33,12 @@ public class BiometricLockTest {
         return Shadow.extract(activity.getSystemService(BiometricManager.class));
     }
 
+    private static void leaveAndComeBack(ActivityController<MainActivity> controller) {
+        controller.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        controller.restart().start().resume();
+    }
+
     @Test
     public void webAppReadsTheLockState() throws Exception {
         MainActivity activity = TestSupport.start().get();
@@ -81,9 +87,7 @@ public class BiometricLockTest {
         assertEquals(View.GONE, overlay.getVisibility());
         activity.setBiometricEnabled(true);
 
-        controller.pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-        controller.restart().start().resume();
+        leaveAndComeBack(controller);
         TestSupport.idle();
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
@@ -128,16 +132,12 @@ public class BiometricLockTest {
         MainActivity activity = controller.get();
         View overlay = activity.findViewById(R.id.biometric_lock_overlay);
 
-        controller.pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-        controller.restart().start().resume();
+        leaveAndComeBack(controller);
         assertEquals(View.GONE, overlay.getVisibility());
 
         activity.setBiometricEnabled(true);
         sensor(activity).setCanAuthenticate(false);
-        controller.pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-        controller.restart().start().resume();
+        leaveAndComeBack(controller);
         assertEquals(View.GONE, overlay.getVisibility());
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
     }
