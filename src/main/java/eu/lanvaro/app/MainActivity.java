@@ -63,6 +63,7 @@ public class MainActivity extends BridgeActivity {
 
     // Estado de la actualización nativa
     private File pendingInstallApkFile = null;
+    private boolean isInstallAwaitingPermission = false;
     private boolean isUpdatingApk = false;
     private static final int NOTIF_UPDATE_ID = 9002;
     private final ExecutorService updateExecutor = Executors.newSingleThreadExecutor();
@@ -293,6 +294,7 @@ public class MainActivity extends BridgeActivity {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!getPackageManager().canRequestPackageInstalls()) {
+                        isInstallAwaitingPermission = true;
                         notifyJsUpdateProgress("needs_permission", 100, apkFile.length(), apkFile.length(), null);
                         openInstallPermissionSettings();
                         return;
@@ -516,7 +518,7 @@ public class MainActivity extends BridgeActivity {
                     @Override
                     @SuppressWarnings("deprecation")
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                        if (failingUrl != null && (failingUrl.startsWith("https://app.example") || failingUrl.equals("about:blank") || !failingUrl.startsWith("https://app.example"))) {
+                        if (failingUrl != null && (failingUrl.equals("about:blank") || !failingUrl.startsWith("https://app.example"))) {
                             if (view != null) {
                                 view.postDelayed(() -> {
                                     try {
@@ -654,7 +656,7 @@ public class MainActivity extends BridgeActivity {
 
                 // Capturar de manera nativa las descargas de APK lanzadas originalmente desde el WebView
                 this.bridge.getWebView().setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
-                    if (url != null && (url.endsWith(".apk") || url.contains("/downloads/") || (mimetype != null && mimetype.contains("android.package-archive")))) {
+                    if (url != null && (url.endsWith(".apk") || (url.contains("/downloads/") && (mimetype == null || mimetype.isEmpty() || mimetype.contains("octet-stream"))) || (mimetype != null && mimetype.contains("android.package-archive")))) {
                         // Descargar en segundo plano sin DownloadManager
                         startBackgroundApkDownload(url, "latest");
                         return;
@@ -770,8 +772,9 @@ public class MainActivity extends BridgeActivity {
 
         // Al volver a abrir la app, verificar si se acaba de conceder permiso para reintentar la instalación
         try {
-            if (this.pendingInstallApkFile != null && this.pendingInstallApkFile.exists()) {
+            if (this.isInstallAwaitingPermission && this.pendingInstallApkFile != null && this.pendingInstallApkFile.exists()) {
                 if (canInstallPackages()) {
+                    this.isInstallAwaitingPermission = false;
                     triggerInstallApk(this.pendingInstallApkFile);
                 }
             }

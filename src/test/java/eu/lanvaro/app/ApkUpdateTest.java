@@ -80,6 +80,9 @@ public class ApkUpdateTest {
         assertTrue(lastJs().startsWith("if(window.app && window.app.onApkUpdateProgress) window.app.onApkUpdateProgress({\"status\":\"installing\""));
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         assertEquals("lanvaro_default", shadowOf(notifications).getNotification(9002).getChannelId());
+        controller.pause().resume();
+        TestSupport.idle();
+        assertNull("cancelling the installer and coming back does not reopen it", shadowOf(activity).getNextStartedActivity());
 
         shadowOf(webView(activity)).getDownloadListener().onDownloadStart(url("/lanvaro.apk"), "", "", "", served.length);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
