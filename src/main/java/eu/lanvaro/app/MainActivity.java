@@ -518,7 +518,7 @@ public class MainActivity extends BridgeActivity {
                     @Override
                     @SuppressWarnings("deprecation")
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                        if (failingUrl != null && (failingUrl.equals("about:blank") || !failingUrl.startsWith("https://app.example"))) {
+                        if (failingUrl != null && !failingUrl.startsWith("https://app.example")) {
                             if (view != null) {
                                 view.postDelayed(() -> {
                                     try {
