@@ -332,8 +332,7 @@ public class MainActivity extends BridgeActivity {
                 if (!updateDir.exists()) updateDir.mkdirs();
                 File destFile = new File(updateDir, "lanvaro-update.apk");
                 if (destFile.exists()) destFile.delete();
-                URL urlObj = new URL(url);
-                connection = (HttpURLConnection) urlObj.openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setInstanceFollowRedirects(true);
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
@@ -507,8 +506,7 @@ public class MainActivity extends BridgeActivity {
                             if (!isSafeNativeUrl) {
                                 view.postDelayed(() -> {
                                     try {
-                                        String baseUrl = "https://app.example/?native=1";
-                                        view.loadUrl(baseUrl);
+                                        view.loadUrl("https://app.example/?native=1");
                                     } catch (Exception ignored) {}
                                 }, 2000);
                             }
@@ -522,8 +520,7 @@ public class MainActivity extends BridgeActivity {
                             if (view != null) {
                                 view.postDelayed(() -> {
                                     try {
-                                        String baseUrl = "https://app.example/?native=1";
-                                        view.loadUrl(baseUrl);
+                                        view.loadUrl("https://app.example/?native=1");
                                     } catch (Exception ignored) {}
                                 }, 2000);
                             }
